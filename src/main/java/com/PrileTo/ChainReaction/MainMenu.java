@@ -78,16 +78,17 @@ public class MainMenu
         // null-checked before use.
         inflateMainLayoutSafely();
 
-        // Initialize all preferences with defaults
-        PreferenceManager.setDefaultValues(this, R.xml.p1prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p2prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p3prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p4prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p5prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p6prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p7prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.p8prefs, false);
-        PreferenceManager.setDefaultValues(this, R.xml.otherprefs, false);
+        // Initialize all preferences with defaults. Each file is read: with readAgain false only the
+        // first call would set its defaults.
+        PreferenceManager.setDefaultValues(this, R.xml.p1prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p2prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p3prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p4prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p5prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p6prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p7prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.p8prefs, true);
+        PreferenceManager.setDefaultValues(this, R.xml.otherprefs, true);
 
         // The volume keys adjust the music stream while this screen is showing.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
