@@ -38,6 +38,9 @@ public class ChainReaction extends Activity
      * The horizontal half-angle's tangent of CRRenderer's perspective: tan(45/2 degrees) * 0.6.
      */
     private static final float PERSPECTIVE_TAN = (float) (Math.tan(Math.PI / 8.0) * 0.6);
+    /** With PlayVsCPU, player 2 is the CPU; it moves this long after player 1's chain has run. */
+    private static final int CPU_PLAYER = 2;
+    private static final long CPU_MOVE_DELAY_MS = 600;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SharedPreferences myPrefs;
@@ -51,11 +54,14 @@ public class ChainReaction extends Activity
     private int gridHeight = 9;
     private boolean flat = true;
     private boolean confirmMoves = false;
+    private boolean vsCpu = false;
+    private String cpuDifficulty = "easy";
+    private CRVECTOR lastMove = null;
     /** Distance of the 3d camera from the board, set when the view is laid out. */
     private float camDistance = 0;
 
     /** True while the waves of a move are still running; touches wait until it ends. */
-    private boolean chainRunning = false;
+    boolean chainRunning = false;
     private boolean gameOver = false;
     private CRVECTOR markedCell = null;
     private C_Object marker = null;
@@ -93,7 +99,7 @@ public class ChainReaction extends Activity
                 newGame();
             }
         }
-        updateGridColour();
+        onTurnChanged();
 
         AppTheme.applyToRenderer(myPrefs);
         glView = new GLSurfaceView(this);
@@ -124,6 +130,8 @@ public class ChainReaction extends Activity
         gridHeight = gridWidth * 3 / 2;
         flat = !"3d".equals(myPrefs.getString("GridStyle", "2d"));
         confirmMoves = myPrefs.getBoolean("ConfirmMoves", false);
+        vsCpu = myPrefs.getBoolean("PlayVsCPU", false);
+        cpuDifficulty = myPrefs.getString("CpuDifficulty", "easy");
     }
 
     private static int parseInt(String text, int fallback)
@@ -222,8 +230,28 @@ public class ChainReaction extends Activity
         c_player.NewGame(players);
         applyPlayerSettings();
         game_engine.New_Game(grid, c_player);
-        updateGridColour();
-        invalidateOptionsMenu();
+        lastMove = null;
+        onTurnChanged();
+        GameStats.startNewGame(myPrefs);
+        Achievements.onGameStarted(this, gridWidth, myPrefs.getString("ColorPalette", "custom"),
+                myPrefs.getString("Theme", "classic"), vsCpu);
+    }
+
+    /**
+     * Leaves a finished game for a new one or the menu; an interstitial may show first, as
+     * Appchair's own rules decide.
+     */
+    private void leaveFinishedGame(boolean toMenu)
+    {
+        Appchair.getInstance().showInterstitial(false);
+        if (toMenu)
+        {
+            finish();
+        }
+        else
+        {
+            newGame();
+        }
     }
 
     private void applyPlayerSettings()
@@ -248,14 +276,34 @@ public class ChainReaction extends Activity
         }
     }
 
-    private void updateGridColour()
+    /**
+     * The grid takes the new player's colour, and the CPU moves when its turn has come.
+     */
+    private void onTurnChanged()
     {
         grid.SetGridColour(AppTheme.getGridColour(myPrefs, c_player.getColour(c_player.getcurrentplayer())));
+        invalidateOptionsMenu();
+        if (isCpuTurn())
+        {
+            handler.postDelayed(this::playCpuMove, CPU_MOVE_DELAY_MS);
+        }
+    }
+
+    private boolean isCpuTurn()
+    {
+        return vsCpu && !gameOver && c_player.getcurrentplayer() == CPU_PLAYER;
+    }
+
+    private void playCpuMove()
+    {
+        if (chainRunning || !isCpuTurn()) return;
+        CRVECTOR move = CpuPlayer.chooseMove(grid, CPU_PLAYER, cpuDifficulty, lastMove);
+        if (move != null) playMove(move);
     }
 
     void onCellTouched(CRVECTOR cell)
     {
-        if (cell == null || chainRunning || gameOver) return;
+        if (cell == null || chainRunning || gameOver || isCpuTurn()) return;
         if (confirmMoves && !sameCell(cell, markedCell))
         {
             markCell(cell);
@@ -273,6 +321,8 @@ public class ChainReaction extends Activity
     {
         int player = c_player.getcurrentplayer();
         if (!game_engine.queue_atom(grid, cell, c_player)) return false;
+        lastMove = cell;
+        GameStats.recordMove(myPrefs);
         playMoveFeedback(player);
         chainRunning = true;
         invalidateOptionsMenu();
@@ -296,11 +346,15 @@ public class ChainReaction extends Activity
         {
             gameOver = true;
             invalidateOptionsMenu();
-            showWinner(c_player.getcurrentplayer());
+            int winner = c_player.getcurrentplayer();
+            GameStats.recordWinIfNeeded(this, winner);
+            Achievements.onGameEnded(this, winner, vsCpu, cpuDifficulty);
+            InAppReview.onGameCompleted(this);
+            showWinner(winner);
+            InAppReview.scheduleLaunchIfPending(this);
             return;
         }
-        updateGridColour();
-        invalidateOptionsMenu();
+        onTurnChanged();
     }
 
     private void showWinner(int winner)
@@ -310,8 +364,8 @@ public class ChainReaction extends Activity
                 .setTitle(R.string.app_name)
                 .setMessage("Player " + winner + " wins!")
                 .setCancelable(false)
-                .setPositiveButton(R.string.new_game, (dialog, which) -> newGame())
-                .setNegativeButton(R.string.return_to_menu, (dialog, which) -> finish())
+                .setPositiveButton(R.string.new_game, (dialog, which) -> leaveFinishedGame(false))
+                .setNegativeButton(R.string.return_to_menu, (dialog, which) -> leaveFinishedGame(true))
                 .show();
     }
 
@@ -399,7 +453,14 @@ public class ChainReaction extends Activity
         int id = item.getItemId();
         if (id == R.id.new_game)
         {
-            newGame();
+            if (gameOver)
+            {
+                leaveFinishedGame(false);
+            }
+            else
+            {
+                newGame();
+            }
             return true;
         }
         if (id == R.id.undo)
@@ -408,8 +469,7 @@ public class ChainReaction extends Activity
             {
                 clearMark();
                 game_engine.Undo(grid, c_player);
-                updateGridColour();
-                invalidateOptionsMenu();
+                onTurnChanged();
             }
             return true;
         }
@@ -419,8 +479,7 @@ public class ChainReaction extends Activity
             {
                 clearMark();
                 game_engine.Redo(grid, c_player);
-                updateGridColour();
-                invalidateOptionsMenu();
+                onTurnChanged();
             }
             return true;
         }

@@ -265,7 +265,7 @@ public class MainMenu
         // Warmup needs window focus, so nothing is scheduled when focus is lost.
         if (!hasFocus) return;
 
-        // Start the delayed billing warmup once the main menu has focus.
+        // Start the delayed billing, ads and Appchair warmup once the main menu has focus.
         scheduleStartupWarmup();
         // Defer review launch until after the main menu is fully rendered.
         InAppReview.maybeLaunchPending(this);
@@ -319,6 +319,8 @@ public class MainMenu
         }
         startupWarmupScheduled = true;
         scheduleWarmupStep(this::warmupBillingIfNeeded, STARTUP_WARMUP_BILLING_OFFSET_MS);
+        scheduleWarmupStep(this::warmupMobileAdsIfNeeded, STARTUP_WARMUP_MOBILE_ADS_OFFSET_MS);
+        scheduleWarmupStep(this::warmupAppchairIfNeeded, STARTUP_WARMUP_APPCHAIR_OFFSET_MS);
     }
 
     private void scheduleWarmupStep(Runnable task, long offsetMs)

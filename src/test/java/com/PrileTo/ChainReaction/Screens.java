@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+
 import java.time.Duration;
 
 /** Test helpers: find views by their text, touch the game board, let posted work run. */
@@ -45,6 +47,11 @@ final class Screens {
         settle(0);
     }
 
+    /** The main menu with window focus, as a device gives it once the menu shows. */
+    static MainMenu focusedMenu() {
+        return Robolectric.buildActivity(MainMenu.class).setup().windowFocusChanged(true).get();
+    }
+
     /** Touches the middle of cell (x, y) on the game screen's board and lets its chain run out. */
     static void tap(ChainReaction game, int x, int y) {
         CRVECTOR size = game.grid.GetGridSize();
@@ -59,6 +66,7 @@ final class Screens {
         long now = SystemClock.uptimeMillis();
         board.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, px, py, 0));
         board.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, py, 0));
-        settle(5000);
+        settle(0);
+        while (game.chainRunning) settle(Grid.ExplosionTime);
     }
 }

@@ -6,16 +6,18 @@ import android.content.Context;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class MobileAds {
-    private static volatile boolean initialized;
+    private static final AtomicInteger INITIALIZE_COUNT = new AtomicInteger();
 
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
-        initialized = true;
+        INITIALIZE_COUNT.incrementAndGet();
         if (listener != null) listener.onInitializationComplete(new InitializationStatus());
     }
 
-    /** True once initialize has run; lets a test see the warm-up happen. */
-    public static boolean isInitialized() {
-        return initialized;
+    /** How often initialize ran in this process; lets a test see the warm-up happen. */
+    public static int getInitializeCount() {
+        return INITIALIZE_COUNT.get();
     }
 }
