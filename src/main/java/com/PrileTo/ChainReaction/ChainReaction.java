@@ -15,12 +15,17 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The game screen. A GLSurfaceView draws the scene that Grid keeps in CRRenderer.RenderQueue, and
- * touches are turned into moves for Game_Engine. The rules run on the UI thread.
+ * touches are turned into moves for Game_Engine. The rules run on the UI thread. Started with
+ * cr.multiplayer.enabled, it plays a two-player game with a peer over NearbySession.
  */
-public class ChainReaction extends Activity
+public class ChainReaction extends Activity implements NearbySession.Listener
 {
     /**
      * The "colorblind" palette: eight colours told apart with the common kinds of colour
@@ -57,6 +62,9 @@ public class ChainReaction extends Activity
     private boolean vsCpu = false;
     private String cpuDifficulty = "easy";
     private CRVECTOR lastMove = null;
+    /** A two-device game: the host is player 1, and only the local player's turns take touches. */
+    private boolean multiplayer = false;
+    private int localPlayer = 1;
     /** Distance of the 3d camera from the board, set when the view is laid out. */
     private float camDistance = 0;
 
@@ -77,6 +85,8 @@ public class ChainReaction extends Activity
         super.onCreate(savedInstanceState);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        multiplayer = getIntent().getBooleanExtra("cr.multiplayer.enabled", false);
+        localPlayer = getIntent().getIntExtra("cr.multiplayer.local_player", 1);
         readSettings();
 
         StateSaver kept = (StateSaver) getLastNonConfigurationInstance();
@@ -130,7 +140,7 @@ public class ChainReaction extends Activity
         gridHeight = gridWidth * 3 / 2;
         flat = !"3d".equals(myPrefs.getString("GridStyle", "2d"));
         confirmMoves = myPrefs.getBoolean("ConfirmMoves", false);
-        vsCpu = myPrefs.getBoolean("PlayVsCPU", false);
+        vsCpu = !multiplayer && myPrefs.getBoolean("PlayVsCPU", false);
         cpuDifficulty = myPrefs.getString("CpuDifficulty", "easy");
     }
 
@@ -250,8 +260,99 @@ public class ChainReaction extends Activity
         }
         else
         {
-            newGame();
+            startNewGameWithPeer();
         }
+    }
+
+    /** New game, in a two-device game for the peer too. */
+    private void startNewGameWithPeer()
+    {
+        if (multiplayer)
+        {
+            sendToPeer("new_game", null);
+        }
+        newGame();
+    }
+
+    // =========================
+    // Two-device play
+    // =========================
+
+    private void sendToPeer(String type, CRVECTOR cell)
+    {
+        try
+        {
+            JSONObject json = new JSONObject().put("type", type);
+            if (cell != null)
+            {
+                json.put("x", cell.x).put("y", cell.y);
+            }
+            NearbySession.get().sendJson(json);
+        }
+        catch (JSONException ignored)
+        {
+        }
+    }
+
+    /** Sends the peer word that this side leaves, then ends the session. */
+    private void leaveSession()
+    {
+        if (!multiplayer) return;
+        multiplayer = false;
+        sendToPeer("disconnect", null);
+        NearbySession.get().stop();
+    }
+
+    @Override
+    public void onMoveReceived(int x, int y)
+    {
+        if (!multiplayer || gameOver || x >= gridWidth || y >= gridHeight) return;
+        if (chainRunning)
+        {
+            // The peer's move waits until the local chain has run out.
+            handler.postDelayed(() -> onMoveReceived(x, y), Grid.ExplosionTime);
+            return;
+        }
+        if (c_player.getcurrentplayer() == localPlayer) return;
+        clearMark();
+        playMove(new CRVECTOR(x, y, 0));
+    }
+
+    @Override
+    public void onNewGameReceived()
+    {
+        if (!multiplayer) return;
+        if (winnerDialog != null) winnerDialog.dismiss();
+        newGame();
+    }
+
+    @Override
+    public void onDisconnected()
+    {
+        if (!multiplayer) return;
+        multiplayer = false;
+        NearbySession.get().stop();
+        Toast.makeText(this, R.string.nearby_disconnected, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    @Override
+    public void onError(String message)
+    {
+        if (message != null && !message.isEmpty())
+        {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onConnected()
+    {
+    }
+
+    @Override
+    public void onSettingsReceived(JSONObject settings)
+    {
     }
 
     private void applyPlayerSettings()
@@ -304,6 +405,7 @@ public class ChainReaction extends Activity
     void onCellTouched(CRVECTOR cell)
     {
         if (cell == null || chainRunning || gameOver || isCpuTurn()) return;
+        if (multiplayer && c_player.getcurrentplayer() != localPlayer) return;
         if (confirmMoves && !sameCell(cell, markedCell))
         {
             markCell(cell);
@@ -322,6 +424,10 @@ public class ChainReaction extends Activity
         int player = c_player.getcurrentplayer();
         if (!game_engine.queue_atom(grid, cell, c_player)) return false;
         lastMove = cell;
+        if (multiplayer && player == localPlayer)
+        {
+            sendToPeer("move", cell);
+        }
         GameStats.recordMove(myPrefs);
         playMoveFeedback(player);
         chainRunning = true;
@@ -441,7 +547,8 @@ public class ChainReaction extends Activity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean idle = !chainRunning && !gameOver;
+        // Undo and redo stay off in a two-device game.
+        boolean idle = !chainRunning && !gameOver && !multiplayer;
         menu.findItem(R.id.undo).setEnabled(idle && game_engine.CanUndo());
         menu.findItem(R.id.redo).setEnabled(idle && game_engine.CanRedo());
         return super.onPrepareOptionsMenu(menu);
@@ -459,13 +566,13 @@ public class ChainReaction extends Activity
             }
             else
             {
-                newGame();
+                startNewGameWithPeer();
             }
             return true;
         }
         if (id == R.id.undo)
         {
-            if (!chainRunning && !gameOver && game_engine.CanUndo())
+            if (!chainRunning && !gameOver && !multiplayer && game_engine.CanUndo())
             {
                 clearMark();
                 game_engine.Undo(grid, c_player);
@@ -475,7 +582,7 @@ public class ChainReaction extends Activity
         }
         if (id == R.id.redo)
         {
-            if (!chainRunning && !gameOver && game_engine.CanRedo())
+            if (!chainRunning && !gameOver && !multiplayer && game_engine.CanRedo())
             {
                 clearMark();
                 game_engine.Redo(grid, c_player);
@@ -518,11 +625,14 @@ public class ChainReaction extends Activity
     {
         super.onResume();
         glView.onResume();
+        // A two-device game hears the session's events while it shows.
+        if (multiplayer) NearbySession.get().setListener(this);
     }
 
     @Override
     protected void onPause()
     {
+        if (multiplayer) NearbySession.get().setListener(null);
         glView.onPause();
         super.onPause();
     }
@@ -533,6 +643,7 @@ public class ChainReaction extends Activity
         handler.removeCallbacksAndMessages(null);
         if (winnerDialog != null) winnerDialog.dismiss();
         if (soundPool != null) soundPool.release();
+        if (isFinishing()) leaveSession();
         super.onDestroy();
     }
 }
