@@ -23,9 +23,10 @@ import org.json.JSONObject;
 /**
  * The game screen. A GLSurfaceView draws the scene that Grid keeps in CRRenderer.RenderQueue, and
  * touches are turned into moves for Game_Engine. The rules run on the UI thread. Started with
- * cr.multiplayer.enabled, it plays a two-player game with a peer over NearbySession.
+ * cr.multiplayer.enabled, it plays a two-player game with a peer over NearbySession, or over
+ * OnlineSession with cr.multiplayer.online too.
  */
-public class ChainReaction extends Activity implements NearbySession.Listener
+public class ChainReaction extends Activity implements NearbySession.Listener, OnlineSession.Listener
 {
     /**
      * The "colorblind" palette: eight colours told apart with the common kinds of colour
@@ -64,6 +65,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener
     private CRVECTOR lastMove = null;
     /** A two-device game: the host is player 1, and only the local player's turns take touches. */
     private boolean multiplayer = false;
+    private boolean online = false;
     private int localPlayer = 1;
     /** Distance of the 3d camera from the board, set when the view is laid out. */
     private float camDistance = 0;
@@ -86,6 +88,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         multiplayer = getIntent().getBooleanExtra("cr.multiplayer.enabled", false);
+        online = getIntent().getBooleanExtra("cr.multiplayer.online", false);
         localPlayer = getIntent().getIntExtra("cr.multiplayer.local_player", 1);
         readSettings();
 
@@ -287,10 +290,41 @@ public class ChainReaction extends Activity implements NearbySession.Listener
             {
                 json.put("x", cell.x).put("y", cell.y);
             }
-            NearbySession.get().sendJson(json);
+            if (online)
+            {
+                OnlineSession.get().sendJson(json);
+            }
+            else
+            {
+                NearbySession.get().sendJson(json);
+            }
         }
         catch (JSONException ignored)
         {
+        }
+    }
+
+    private void listenToSession(boolean listen)
+    {
+        if (online)
+        {
+            OnlineSession.get().setListener(listen ? this : null);
+        }
+        else
+        {
+            NearbySession.get().setListener(listen ? this : null);
+        }
+    }
+
+    private void stopSession()
+    {
+        if (online)
+        {
+            OnlineSession.get().stop();
+        }
+        else
+        {
+            NearbySession.get().stop();
         }
     }
 
@@ -300,7 +334,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener
         if (!multiplayer) return;
         multiplayer = false;
         sendToPeer("disconnect", null);
-        NearbySession.get().stop();
+        stopSession();
     }
 
     @Override
@@ -331,8 +365,8 @@ public class ChainReaction extends Activity implements NearbySession.Listener
     {
         if (!multiplayer) return;
         multiplayer = false;
-        NearbySession.get().stop();
-        Toast.makeText(this, R.string.nearby_disconnected, Toast.LENGTH_LONG).show();
+        stopSession();
+        Toast.makeText(this, online ? R.string.online_disconnected : R.string.nearby_disconnected, Toast.LENGTH_LONG).show();
         finish();
     }
 
@@ -352,6 +386,16 @@ public class ChainReaction extends Activity implements NearbySession.Listener
 
     @Override
     public void onSettingsReceived(JSONObject settings)
+    {
+    }
+
+    @Override
+    public void onHosted(String code)
+    {
+    }
+
+    @Override
+    public void onPaired()
     {
     }
 
@@ -626,13 +670,13 @@ public class ChainReaction extends Activity implements NearbySession.Listener
         super.onResume();
         glView.onResume();
         // A two-device game hears the session's events while it shows.
-        if (multiplayer) NearbySession.get().setListener(this);
+        if (multiplayer) listenToSession(true);
     }
 
     @Override
     protected void onPause()
     {
-        if (multiplayer) NearbySession.get().setListener(null);
+        if (multiplayer) listenToSession(false);
         glView.onPause();
         super.onPause();
     }

@@ -188,8 +188,10 @@ public final class OnlineSession {
         // raise no disconnect.
         closeSocketOnly("reconnect");
 
+        // The cr.online.url setting points the session at another server, such as one on this
+        // machine; WS_URL is its default.
         Request req = new Request.Builder()
-            .url(WS_URL)
+            .url(System.getProperty("cr.online.url", WS_URL))
             .build();
 
         WebSocket ws = c.newWebSocket(req, socketListener);
