@@ -100,6 +100,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
             c_player = kept.c_player;
             game_engine = kept.game_engine;
             CRRenderer.RenderQueue = kept.renderqueue;
+            onTurnChanged();
         }
         else
         {
@@ -107,12 +108,15 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
             grid = new Grid(new CRVECTOR(gridWidth, gridHeight, 1));
             c_player = new C_Player();
             game_engine = new Game_Engine();
-            if (savedInstanceState == null || !game_engine.LoadState(savedInstanceState, grid, c_player))
+            if (savedInstanceState != null && game_engine.LoadState(savedInstanceState, grid, c_player))
+            {
+                onTurnChanged();
+            }
+            else
             {
                 newGame();
             }
         }
-        onTurnChanged();
 
         AppTheme.applyToRenderer(myPrefs);
         glView = new GLSurfaceView(this);
@@ -277,128 +281,6 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
         newGame();
     }
 
-    // =========================
-    // Two-device play
-    // =========================
-
-    private void sendToPeer(String type, CRVECTOR cell)
-    {
-        try
-        {
-            JSONObject json = new JSONObject().put("type", type);
-            if (cell != null)
-            {
-                json.put("x", cell.x).put("y", cell.y);
-            }
-            if (online)
-            {
-                OnlineSession.get().sendJson(json);
-            }
-            else
-            {
-                NearbySession.get().sendJson(json);
-            }
-        }
-        catch (JSONException ignored)
-        {
-        }
-    }
-
-    private void listenToSession(boolean listen)
-    {
-        if (online)
-        {
-            OnlineSession.get().setListener(listen ? this : null);
-        }
-        else
-        {
-            NearbySession.get().setListener(listen ? this : null);
-        }
-    }
-
-    private void stopSession()
-    {
-        if (online)
-        {
-            OnlineSession.get().stop();
-        }
-        else
-        {
-            NearbySession.get().stop();
-        }
-    }
-
-    /** Sends the peer word that this side leaves, then ends the session. */
-    private void leaveSession()
-    {
-        if (!multiplayer) return;
-        multiplayer = false;
-        sendToPeer("disconnect", null);
-        stopSession();
-    }
-
-    @Override
-    public void onMoveReceived(int x, int y)
-    {
-        if (!multiplayer || gameOver || x >= gridWidth || y >= gridHeight) return;
-        if (chainRunning)
-        {
-            // The peer's move waits until the local chain has run out.
-            handler.postDelayed(() -> onMoveReceived(x, y), Grid.ExplosionTime);
-            return;
-        }
-        if (c_player.getcurrentplayer() == localPlayer) return;
-        clearMark();
-        playMove(new CRVECTOR(x, y, 0));
-    }
-
-    @Override
-    public void onNewGameReceived()
-    {
-        if (!multiplayer) return;
-        if (winnerDialog != null) winnerDialog.dismiss();
-        newGame();
-    }
-
-    @Override
-    public void onDisconnected()
-    {
-        if (!multiplayer) return;
-        multiplayer = false;
-        stopSession();
-        Toast.makeText(this, online ? R.string.online_disconnected : R.string.nearby_disconnected, Toast.LENGTH_LONG).show();
-        finish();
-    }
-
-    @Override
-    public void onError(String message)
-    {
-        if (message != null && !message.isEmpty())
-        {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    @Override
-    public void onConnected()
-    {
-    }
-
-    @Override
-    public void onSettingsReceived(JSONObject settings)
-    {
-    }
-
-    @Override
-    public void onHosted(String code)
-    {
-    }
-
-    @Override
-    public void onPaired()
-    {
-    }
-
     private void applyPlayerSettings()
     {
         boolean colorblind = "colorblind".equals(myPrefs.getString("ColorPalette", "custom"));
@@ -543,6 +425,128 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
         if (marker != null) marker.setLife(0);
         marker = null;
         markedCell = null;
+    }
+
+    // =========================
+    // Two-device play
+    // =========================
+
+    private void sendToPeer(String type, CRVECTOR cell)
+    {
+        try
+        {
+            JSONObject json = new JSONObject().put("type", type);
+            if (cell != null)
+            {
+                json.put("x", cell.x).put("y", cell.y);
+            }
+            if (online)
+            {
+                OnlineSession.get().sendJson(json);
+            }
+            else
+            {
+                NearbySession.get().sendJson(json);
+            }
+        }
+        catch (JSONException ignored)
+        {
+        }
+    }
+
+    private void listenToSession(boolean listen)
+    {
+        if (online)
+        {
+            OnlineSession.get().setListener(listen ? this : null);
+        }
+        else
+        {
+            NearbySession.get().setListener(listen ? this : null);
+        }
+    }
+
+    private void stopSession()
+    {
+        if (online)
+        {
+            OnlineSession.get().stop();
+        }
+        else
+        {
+            NearbySession.get().stop();
+        }
+    }
+
+    /** Sends the peer word that this side leaves, then ends the session. */
+    private void leaveSession()
+    {
+        if (!multiplayer) return;
+        multiplayer = false;
+        sendToPeer("disconnect", null);
+        stopSession();
+    }
+
+    @Override
+    public void onMoveReceived(int x, int y)
+    {
+        if (!multiplayer || gameOver || x >= gridWidth || y >= gridHeight) return;
+        if (chainRunning)
+        {
+            // The peer's move waits until the local chain has run out.
+            handler.postDelayed(() -> onMoveReceived(x, y), Grid.ExplosionTime);
+            return;
+        }
+        if (c_player.getcurrentplayer() == localPlayer) return;
+        clearMark();
+        playMove(new CRVECTOR(x, y, 0));
+    }
+
+    @Override
+    public void onNewGameReceived()
+    {
+        if (!multiplayer) return;
+        if (winnerDialog != null) winnerDialog.dismiss();
+        newGame();
+    }
+
+    @Override
+    public void onDisconnected()
+    {
+        if (!multiplayer) return;
+        multiplayer = false;
+        stopSession();
+        Toast.makeText(this, online ? R.string.online_disconnected : R.string.nearby_disconnected, Toast.LENGTH_LONG).show();
+        finish();
+    }
+
+    @Override
+    public void onError(String message)
+    {
+        if (message != null && !message.isEmpty())
+        {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onConnected()
+    {
+    }
+
+    @Override
+    public void onSettingsReceived(JSONObject settings)
+    {
+    }
+
+    @Override
+    public void onHosted(String code)
+    {
+    }
+
+    @Override
+    public void onPaired()
+    {
     }
 
     // =========================

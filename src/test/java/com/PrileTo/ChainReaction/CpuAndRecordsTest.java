@@ -161,6 +161,20 @@ public class CpuAndRecordsTest {
     }
 
     @Test
+    public void leavingAFinishedGameForTheMenuShowsAnInterstitial() {
+        int shown = InterstitialAd.getShownCount();
+        MainMenu menu = Screens.focusedMenu();
+        Screens.settle(8000);
+        ChainReaction game = launch(menu).get();
+        quickWin(game);
+        assertEquals(shown, InterstitialAd.getShownCount());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Screens.settle(0);
+        assertEquals(shown + 1, InterstitialAd.getShownCount());
+        assertTrue(game.isFinishing());
+    }
+
+    @Test
     public void appchairKeepsInterstitialsAtLeast45SecondsApart() {
         int shown = InterstitialAd.getShownCount();
         Screens.focusedMenu();

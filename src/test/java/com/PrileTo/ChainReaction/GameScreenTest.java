@@ -80,6 +80,28 @@ public class GameScreenTest {
     }
 
     @Test
+    public void touchesWaitForTheChainAndEliminatedPlayersAreSkipped() {
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .edit().putString("Players", "3").apply();
+        ChainReaction game = startFromMenu();
+        Screens.tap(game, 0, 0);
+        Screens.tap(game, 1, 0);
+        Screens.tap(game, 5, 8);
+        // Player 1's corner explodes; its second wave waits ExplosionTime, and a touch meanwhile
+        // is ignored.
+        game.onCellTouched(new CRVECTOR(0, 0, 0));
+        assertTrue(game.chainRunning);
+        game.onCellTouched(new CRVECTOR(3, 3, 0));
+        Screens.settle(1000);
+        assertEquals(0, owner(game, 3, 3));
+        assertEquals(1, owner(game, 1, 0));
+        // Player 2 has no atoms left and is out: the turn goes to player 3.
+        assertEquals(3, game.c_player.getcurrentplayer());
+        Screens.tap(game, 5, 8);
+        assertEquals(1, game.c_player.getcurrentplayer());
+    }
+
+    @Test
     public void returnToMenuLeavesTheFinishedGame() {
         ChainReaction game = startFromMenu();
         Screens.tap(game, 0, 0);
