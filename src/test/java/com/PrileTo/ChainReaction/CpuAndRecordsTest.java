@@ -71,7 +71,8 @@ public class CpuAndRecordsTest {
                 // A refused CPU move would leave the turn with player 2 for good.
                 if (ShadowAlertDialog.getLatestAlertDialog() == null) {
                     assertEquals(difficulty, 2, game.c_player.getcurrentplayer());
-                    Screens.settle(5000);
+                    Screens.settle(1000);
+                    while (game.chainRunning) Screens.settle(Grid.ExplosionTime);
                 }
             }
             AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();

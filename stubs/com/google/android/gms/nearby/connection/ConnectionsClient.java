@@ -112,9 +112,8 @@ public class ConnectionsClient {
             ConnectionLifecycleCallback theirs = target.advertisingCallback;
             target.links.put(id, new Link(this, theirs));
             String targetId = target.id;
-            String targetName = target.advertisedName;
-            MAIN.post(() -> callback.onConnectionInitiated(targetId, new ConnectionInfo(targetName)));
-            MAIN.post(() -> theirs.onConnectionInitiated(id, new ConnectionInfo(name)));
+            MAIN.post(() -> callback.onConnectionInitiated(targetId, new ConnectionInfo()));
+            MAIN.post(() -> theirs.onConnectionInitiated(id, new ConnectionInfo()));
         }
         return Tasks.forResult(null);
     }
