@@ -39,8 +39,7 @@ public class CpuAndRecordsTest {
         Field instance = Appchair.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        prefs.edit().putBoolean("has_seen_tutorial", true).putBoolean("has_seen_theme_chooser", true)
-                .putBoolean("has_seen_grid_style_chooser", true).commit();
+        Screens.skipOnboarding();
     }
 
     private ActivityController<ChainReaction> launch(MainMenu menu) {

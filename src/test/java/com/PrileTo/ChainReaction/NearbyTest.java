@@ -117,8 +117,7 @@ public class NearbyTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
                 Manifest.permission.NEARBY_WIFI_DEVICES);
-        prefs.edit().putBoolean("has_seen_tutorial", true).putBoolean("has_seen_theme_chooser", true)
-                .putBoolean("has_seen_grid_style_chooser", true).commit();
+        Screens.skipOnboarding();
         peer = new Peer();
     }
 

@@ -100,8 +100,7 @@ public class OnlineTest {
         assertTrue(started.await(10, TimeUnit.SECONDS));
         url = "ws://127.0.0.1:" + port + "/crws/ws";
         System.setProperty("cr.online.url", url);
-        prefs.edit().putBoolean("has_seen_tutorial", true).putBoolean("has_seen_theme_chooser", true)
-                .putBoolean("has_seen_grid_style_chooser", true).commit();
+        Screens.skipOnboarding();
         peer = new Peer(url);
         assertTrue(peer.connectBlocking(10, TimeUnit.SECONDS));
     }

@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -45,6 +47,13 @@ final class Screens {
         if (view == null) throw new AssertionError("No view shows " + text);
         view.performClick();
         settle(0);
+    }
+
+    /** Marks the first-run tutorial and choosers seen, so no dialog of the menu's gets in the way. */
+    static void skipOnboarding() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("has_seen_tutorial", true).putBoolean("has_seen_theme_chooser", true)
+                .putBoolean("has_seen_grid_style_chooser", true).commit();
     }
 
     /** The main menu with window focus, as a device gives it once the menu shows. */
