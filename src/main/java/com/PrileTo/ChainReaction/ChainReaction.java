@@ -77,7 +77,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
     private C_Object marker = null;
     private AlertDialog winnerDialog = null;
 
-    private SoundPool soundPool = null;
+    SoundPool soundPool = null;
     private int[] soundIds = new int[SFX_RAW.length];
     private String[] sfxNames = new String[0];
 
@@ -139,7 +139,8 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
     {
         players = Math.max(2, Math.min(8, parseInt(myPrefs.getString("Players", "2"), 2)));
         gridWidth = parseInt(myPrefs.getString("GridWidth", null), 0);
-        if (gridWidth <= 0)
+        // Play HD stores HDGrid alone: it asks for at least 10 wide, whatever width was stored before.
+        if (gridWidth <= 0 || (gridWidth < 10 && myPrefs.getBoolean("HDGrid", false)))
         {
             gridWidth = myPrefs.getBoolean("HDGrid", false) ? 10 : 6;
         }

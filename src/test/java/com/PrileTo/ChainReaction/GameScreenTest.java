@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
@@ -44,6 +49,35 @@ public class GameScreenTest {
 
     private static void menu(ChainReaction game, int id) {
         game.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    @Test
+    public void eachMoveSoundsAndVibratesAsItsPlayerIsSetAndShowsTheSetColour() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("Player1Colour_R", "0.25").putString("Player1Colour_G", "0.5")
+                .putString("Player1Colour_B", "0.75").putString("Player1Sound", "Beep")
+                .putBoolean("Player1Vibrate", true)
+                .putString("Player2Sound", "Laser").putBoolean("Player2Vibrate", false).commit();
+        ChainReaction game = startFromMenu();
+        ShadowVibrator vibrator = shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE));
+        ShadowSoundPool sounds = shadowOf(game.soundPool);
+
+        Screens.tap(game, 0, 0);
+        assertTrue(vibrator.isVibrating());
+        assertTrue(sounds.wasResourcePlayed(R.raw.beep));
+        assertFalse(sounds.wasResourcePlayed(R.raw.laser));
+
+        Screens.settle(100);
+        sounds.clearPlayed();
+        Screens.tap(game, 1, 0);
+        assertFalse(vibrator.isVibrating());
+        assertTrue(sounds.wasResourcePlayed(R.raw.laser));
+        assertFalse(sounds.wasResourcePlayed(R.raw.beep));
+
+        XYZ colour = game.c_player.getColour(1);
+        assertEquals(0.25f, colour.x, 0f);
+        assertEquals(0.5f, colour.y, 0f);
+        assertEquals(0.75f, colour.z, 0f);
     }
 
     @Test

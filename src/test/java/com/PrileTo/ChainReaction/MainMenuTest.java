@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,8 +108,14 @@ public class MainMenuTest {
 
     @Test
     public void playHdFromTheFallbackLayoutAsksForTheHdGrid() {
-        MainMenu menu = Robolectric.setupActivity(MainMenu.class);
+        ActivityController<MainMenu> controller = Robolectric.buildActivity(MainMenu.class).setup();
+        MainMenu menu = controller.get();
         menu.setContentView(R.layout.main_fallback);
+        // A game on the smallest board first, then back to the menu.
+        Screens.click(menu, "Play");
+        assertEquals("6", prefs(menu).getString("GridWidth", null));
+        shadowOf(menu).getNextStartedActivity();
+        controller.pause().resume();
         Screens.click(menu, "Play HD");
         assertTrue(prefs(menu).getBoolean("HDGrid", false));
         Intent started = shadowOf(menu).getNextStartedActivity();
