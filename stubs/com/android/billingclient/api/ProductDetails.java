@@ -1,11 +1,11 @@
-// Stand-in for Google Play Billing: a product of the store. This store has none, so nothing makes one.
+// Stand-in for Google Play Billing: a product of the store, made by its product-details query.
 package com.android.billingclient.api;
 
 public final class ProductDetails {
     private final String productId;
     private final OneTimePurchaseOfferDetails offer;
 
-    private ProductDetails(String productId, OneTimePurchaseOfferDetails offer) {
+    ProductDetails(String productId, OneTimePurchaseOfferDetails offer) {
         this.productId = productId;
         this.offer = offer;
     }
@@ -21,7 +21,7 @@ public final class ProductDetails {
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
 
-        private OneTimePurchaseOfferDetails(String formattedPrice) {
+        OneTimePurchaseOfferDetails(String formattedPrice) {
             this.formattedPrice = formattedPrice;
         }
 

@@ -1,10 +1,14 @@
 // Stand-in for Google Play Billing: a product-details query.
 package com.android.billingclient.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class QueryProductDetailsParams {
-    private QueryProductDetailsParams() {
+    final List<Product> products;
+
+    private QueryProductDetailsParams(List<Product> products) {
+        this.products = products;
     }
 
     public static Builder newBuilder() {
@@ -12,17 +16,24 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Builder {
+        private final List<Product> products = new ArrayList<>();
+
         public Builder setProductList(List<Product> productList) {
+            products.clear();
+            products.addAll(productList);
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams();
+            return new QueryProductDetailsParams(new ArrayList<>(products));
         }
     }
 
     public static final class Product {
-        private Product() {
+        final String productId;
+
+        private Product(String productId) {
+            this.productId = productId;
         }
 
         public static Builder newBuilder() {
@@ -30,7 +41,10 @@ public final class QueryProductDetailsParams {
         }
 
         public static final class Builder {
+            private String productId;
+
             public Builder setProductId(String productId) {
+                this.productId = productId;
                 return this;
             }
 
@@ -39,7 +53,7 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                return new Product();
+                return new Product(productId);
             }
         }
     }

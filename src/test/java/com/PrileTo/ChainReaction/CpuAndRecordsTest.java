@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
@@ -151,9 +150,8 @@ public class CpuAndRecordsTest {
         Screens.settle(5000);
         for (int wait = 0; wait < 100 && MobileAds.getInitializeCount() == initialized; wait++) Thread.sleep(20);
         assertEquals(initialized + 1, MobileAds.getInitializeCount());
-        // Billing is connected: the purchase now waits for product details instead of failing.
-        Screens.click(menu, "Remove ads");
-        assertEquals("Loading purchase info\u2026 please try again in a moment.", ShadowToast.getTextOfLatestToast());
+        // Billing is connected: the store's price shows on the button.
+        assertEquals("Remove ads ($1.99)", menu.cmdRemoveAds.getText().toString());
         // Appchair has loaded an interstitial.
         Appchair.getInstance().showInterstitial(true);
         Screens.settle(0);

@@ -83,12 +83,13 @@ public class ScreensTest {
 
     @Test
     public void removeAdsAndRestoreLeaveAnUnpaidPlayerWithAds() {
-        MainMenu menu = Robolectric.setupActivity(MainMenu.class);
-        Screens.click(menu, "Remove ads");
+        // The warm-up connects billing once the focused menu has waited, and the price arrives.
+        MainMenu menu = Screens.focusedMenu();
+        Screens.settle(2000);
+        assertEquals("Remove ads ($1.99)", menu.cmdRemoveAds.getText().toString());
+        menu.cmdRemoveAds.performClick();
         Screens.settle(0);
-        Screens.click(menu, "Remove ads");
-        Screens.settle(0);
-        assertEquals("Loading purchase info\u2026 please try again in a moment.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Purchase failed: This store takes no payment.", ShadowToast.getTextOfLatestToast());
         Screens.click(menu, "Restore purchases");
         Screens.settle(0);
         assertEquals(View.VISIBLE, menu.cmdRemoveAds.getVisibility());
