@@ -16,11 +16,10 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Builder {
-        private final List<Product> products = new ArrayList<>();
+        private List<Product> products = new ArrayList<>();
 
         public Builder setProductList(List<Product> productList) {
-            products.clear();
-            products.addAll(productList);
+            products = productList;
             return this;
         }
 

@@ -140,9 +140,10 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
         players = Math.max(2, Math.min(8, parseInt(myPrefs.getString("Players", "2"), 2)));
         gridWidth = parseInt(myPrefs.getString("GridWidth", null), 0);
         // Play HD stores HDGrid alone: it asks for at least 10 wide, whatever width was stored before.
-        if (gridWidth <= 0 || (gridWidth < 10 && myPrefs.getBoolean("HDGrid", false)))
+        boolean hdGrid = myPrefs.getBoolean("HDGrid", false);
+        if (gridWidth <= 0 || (gridWidth < 10 && hdGrid))
         {
-            gridWidth = myPrefs.getBoolean("HDGrid", false) ? 10 : 6;
+            gridWidth = hdGrid ? 10 : 6;
         }
         // The height follows from the width alone, so a two-device game only needs to send the width.
         gridHeight = gridWidth * 3 / 2;
@@ -593,13 +594,17 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
         return true;
     }
 
+    /** Undo and redo wait for the chain, end with the game, and stay off in a two-device game. */
+    private boolean historyOpen()
+    {
+        return !chainRunning && !gameOver && !multiplayer;
+    }
+
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        // Undo and redo stay off in a two-device game.
-        boolean idle = !chainRunning && !gameOver && !multiplayer;
-        menu.findItem(R.id.undo).setEnabled(idle && game_engine.CanUndo());
-        menu.findItem(R.id.redo).setEnabled(idle && game_engine.CanRedo());
+        menu.findItem(R.id.undo).setEnabled(historyOpen() && game_engine.CanUndo());
+        menu.findItem(R.id.redo).setEnabled(historyOpen() && game_engine.CanRedo());
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -621,7 +626,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
         }
         if (id == R.id.undo)
         {
-            if (!chainRunning && !gameOver && !multiplayer && game_engine.CanUndo())
+            if (historyOpen() && game_engine.CanUndo())
             {
                 clearMark();
                 game_engine.Undo(grid, c_player);
@@ -631,7 +636,7 @@ public class ChainReaction extends Activity implements NearbySession.Listener, O
         }
         if (id == R.id.redo)
         {
-            if (!chainRunning && !gameOver && !multiplayer && game_engine.CanRedo())
+            if (historyOpen() && game_engine.CanRedo())
             {
                 clearMark();
                 game_engine.Redo(grid, c_player);

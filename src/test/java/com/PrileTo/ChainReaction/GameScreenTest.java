@@ -115,7 +115,7 @@ public class GameScreenTest {
 
     @Test
     public void touchesWaitForTheChainAndEliminatedPlayersAreSkipped() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("Players", "3").apply();
         ChainReaction game = startFromMenu();
         Screens.tap(game, 0, 0);
@@ -159,7 +159,7 @@ public class GameScreenTest {
 
     @Test
     public void inThreeDimensionsATouchPicksTheCellUnderTheFinger() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("GridStyle", "3d").putBoolean("has_seen_grid_style_chooser", true).apply();
         ChainReaction game = startFromMenu();
         // The camera looks at the middle of the board, which is cell (3, 4) of 6 by 9.
@@ -188,7 +188,7 @@ public class GameScreenTest {
 
     @Test
     public void confirmMovesPlacesOnTheSecondTouchOfTheSameCell() {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("ConfirmMoves", true).apply();
         ChainReaction game = startFromMenu();
         Screens.tap(game, 2, 2);
