@@ -22,6 +22,8 @@ class CRRenderer implements GLSurfaceView.Renderer
      * again each time the context is recreated.
      */
     private static boolean LOGGED_GLES_INFO = false;
+    /** Set by onSurfaceCreated's depth query; drawBackdrop turns the depth test back on only with it. */
+    private boolean hasDepthBuffer = true;
 
     /**
      * Not synchronized. setBackgroundColor may write it from any thread, and onDrawFrame reads it
@@ -208,6 +210,7 @@ class CRRenderer implements GLSurfaceView.Renderer
             int[] depthBits = new int[1];
             gl.glGetIntegerv(GL10.GL_DEPTH_BITS, depthBits, 0);
             Log.i(TAG, "GL_DEPTH_BITS=" + depthBits[0]);
+            hasDepthBuffer = depthBits[0] > 0;
             if (depthBits[0] <= 0)
             {
                 Log.w(TAG, "No depth buffer; disabling depth test");
@@ -313,12 +316,13 @@ class CRRenderer implements GLSurfaceView.Renderer
         // Leaves modelview as the current mode, as applyProjection does.
         gl.glMatrixMode(GL10.GL_MODELVIEW);
 
-        // Matches onSurfaceCreated, which leaves these off on emulators.
+        // Matches onSurfaceCreated, which leaves these off on emulators, and the depth test off
+        // without a depth buffer.
         if (!IS_EMULATOR)
         {
             gl.glEnable(GL10.GL_CULL_FACE);
             gl.glEnable(GL10.GL_LIGHTING);
-            gl.glEnable(GL10.GL_DEPTH_TEST);
+            if (hasDepthBuffer) gl.glEnable(GL10.GL_DEPTH_TEST);
         }
     }
 

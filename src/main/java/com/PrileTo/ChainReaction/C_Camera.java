@@ -112,7 +112,7 @@ public synchronized void RotateX(float Angle)
 	{
 		Rotz += Angle;              // Rotate around the z
 		
-			ViewDir = RightVector.multiply((float) Math.cos(Angle * PID180)).add(UpVector.multiply((float) Math.sin(Angle * PID180))).normalize();
+			RightVector = RightVector.multiply((float) Math.cos(Angle * PID180)).add(UpVector.multiply((float) Math.sin(Angle * PID180))).normalize();
 			UpVector = ViewDir.crossProduct(RightVector).negative();
 		
 	}

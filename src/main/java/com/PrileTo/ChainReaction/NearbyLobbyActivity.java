@@ -39,6 +39,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
     private int pendingMode = MODE_NONE;
     private boolean isHost = false;
     private boolean connected = false;
+    private boolean gameLaunched = false;
 
     private static final class Endpoint {
         final String id;
@@ -120,6 +121,9 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
         stopAllDiscoveryAndAdvertising();
         if (!connected) {
             NearbySession.get().setListener(null);
+        } else if (isFinishing() && !gameLaunched) {
+            // Left while waiting for the game: nothing else uses this session.
+            NearbySession.get().stop();
         }
     }
 
@@ -386,6 +390,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
     }
 
     private void launchGame() {
+        gameLaunched = true;
         NearbySession.get().setListener(null);
 
         Intent i = new Intent(this, ChainReaction.class);
@@ -413,7 +418,8 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
     public void onSettingsReceived(JSONObject obj) {
         if (!isHost) {
             applyGuestSettings(obj);
-            launchGame();
+            // An incompatible version disconnects, and then no game starts.
+            if (connected) launchGame();
         }
     }
 
@@ -433,6 +439,8 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
         try {
             NearbySession.get().stop();
         } catch (Throwable ignored) {}
+        // stop() dropped the listener; the lobby stays open for the next Host or Join.
+        NearbySession.get().setListener(this);
         Toast.makeText(this, R.string.nearby_disconnected, Toast.LENGTH_SHORT).show();
         setStatus(getString(R.string.nearby_status_idle));
         updateUiState();

@@ -29,6 +29,7 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 	private Button btnStop;
 
 	private boolean connected;
+	private boolean gameLaunched;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,6 +88,9 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 		if (!connected) {
 			// If we didn't launch the game, clear the listener.
 			OnlineSession.get().setListener(null);
+		} else if (isFinishing() && !gameLaunched) {
+			// Left while waiting for the game: nothing else uses this session.
+			OnlineSession.get().stop();
 		}
 	}
 
@@ -248,6 +252,7 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 	}
 
 	private void launchGame() {
+		gameLaunched = true;
 		OnlineSession.get().setListener(null);
 
 		boolean isHost = OnlineSession.get().isHost();
@@ -288,7 +293,9 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 		if (OnlineSession.get().isHost())
 			return;
 		applyGuestSettings(settings);
-		launchGame();
+		// An incompatible version disconnects, and then no game starts.
+		if (connected)
+			launchGame();
 	}
 
 	@Override
@@ -298,6 +305,8 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 			OnlineSession.get().stop();
 		} catch (Throwable ignored) {
 		}
+		// stop() dropped the listener; the lobby stays open for the next Host, Quick match or Join.
+		OnlineSession.get().setListener(this);
 		Toast.makeText(this, R.string.online_disconnected, Toast.LENGTH_SHORT).show();
 		setStatus(getString(R.string.online_status_idle));
 		updateUiState();

@@ -26,8 +26,7 @@ public class StatsActivity extends Activity {
 
     public void cmdResetStats_Clicked(View v) {
         GameStats.reset(this);
-        // Both stores are cleared before refresh() so the text shows the reset values.
-        Achievements.reset(this);
+        // Achievement progress stays; the achievements screen has its own reset.
         refresh();
     }
 

@@ -23,6 +23,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowVibrator;
 
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.khronos.opengles.GL10;
+
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
 
@@ -169,6 +175,31 @@ public class GameScreenTest {
         Screens.touch(game, 0.01f, 0.99f);
         assertEquals(0, owner(game, 0, 0));
         assertEquals(2, game.c_player.getcurrentplayer());
+    }
+
+    @Test
+    public void aRollTurnsTheCameraAboutItsViewDirection() {
+        C_Camera camera = new C_Camera();
+        camera.RotateZ(90);
+        assertEquals('Z', camera.GetForward());
+        assertEquals('Y', camera.GetRight());
+    }
+
+    @Test
+    public void withoutADepthBufferTheDepthTestStaysOffWhileDrawing() {
+        startFromMenu();
+        Set<Object> enabled = new HashSet<>();
+        // A surface whose depth query answers 0 bits.
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+            if (method.getName().equals("glEnable")) enabled.add(args[0]);
+            if (method.getName().equals("glDisable")) enabled.remove(args[0]);
+            return method.getReturnType() == int.class ? 0 : null;
+        });
+        CRRenderer renderer = new CRRenderer();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onDrawFrame(gl);
+        assertTrue(enabled.contains(GL10.GL_LIGHTING));
+        assertFalse(enabled.contains(GL10.GL_DEPTH_TEST));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.PrileTo.ChainReaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,8 +169,8 @@ public class NearbyTest {
         assertTrue(lobby.isFinishing());
     }
 
-    @Test
-    public void aJoiningLobbyTakesTheHostsSettingsAndPlaysAsPlayerTwo() {
+    /** The peer advertises and the lobby joins it, to wait for its settings. */
+    private NearbyLobbyActivity joinThePeer() {
         peer.client.startAdvertising("Host phone", NearbySession.SERVICE_ID, peer.lifecycle,
                 new AdvertisingOptions.Builder().setStrategy(Strategy.P2P_POINT_TO_POINT).build());
         NearbyLobbyActivity lobby = openLobby();
@@ -178,6 +179,12 @@ public class NearbyTest {
         assertEquals("Host phone", devices.getAdapter().getItem(0));
         shadowOf(devices).performItemClick(0);
         Screens.settle(0);
+        return lobby;
+    }
+
+    @Test
+    public void aJoiningLobbyTakesTheHostsSettingsAndPlaysAsPlayerTwo() {
+        NearbyLobbyActivity lobby = joinThePeer();
         assertTrue(peer.connected);
 
         peer.send("{\"type\":\"settings\",\"protocol\":1,\"gridWidth\":12,\"theme\":\"neon\",\"palette\":\"custom\","
@@ -195,6 +202,28 @@ public class NearbyTest {
         Screens.tap(game, 0, 0);
         assertEquals(0, game.game_engine.GetTotalAtoms());
         assertTrue(peer.received.isEmpty());
+    }
+
+    @Test
+    public void settingsOfAnotherVersionCloseTheLobbyWithoutAGame() {
+        NearbyLobbyActivity lobby = joinThePeer();
+        peer.send("{\"type\":\"settings\",\"protocol\":2}");
+        assertEquals("Incompatible game version.", ShadowToast.getTextOfLatestToast());
+        assertTrue(lobby.isFinishing());
+        assertNull(shadowOf(lobby).getNextStartedActivity());
+        assertFalse(NearbySession.get().isActive());
+    }
+
+    @Test
+    public void afterThePeerLeavesTheLobbyCanHostAgain() {
+        NearbyLobbyActivity lobby = joinThePeer();
+        peer.client.disconnectFromEndpoint(peer.endpoint);
+        Screens.settle(0);
+        assertEquals(lobby.getString(R.string.nearby_disconnected), ShadowToast.getTextOfLatestToast());
+        peer.client.stopAdvertising();
+        Screens.click(lobby, "Host");
+        peer.joinTheHost();
+        assertNotNull(shadowOf(lobby).getNextStartedActivity());
     }
 
     @Test

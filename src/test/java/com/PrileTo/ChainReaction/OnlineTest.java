@@ -2,6 +2,7 @@ package com.PrileTo.ChainReaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,14 +154,20 @@ public class OnlineTest {
         assertEquals(1, game.getIntExtra("cr.multiplayer.local_player", 0));
     }
 
-    @Test
-    public void joiningByCodeTakesTheHostsSettingsAndStartsTheGame() throws Exception {
+    /** The peer hosts a room and the lobby joins it by its code, to wait for its settings. */
+    private OnlineLobbyActivity joinThePeersRoom() throws Exception {
         peer.send("{\"type\":\"host\"}");
         await(() -> peer.got("hosted"));
         OnlineLobbyActivity lobby = openLobby();
         ((EditText) lobby.findViewById(R.id.editCode)).setText(peer.find("hosted").getString("code"));
         Screens.click(lobby, "Join");
         await(() -> peer.got("paired"));
+        return lobby;
+    }
+
+    @Test
+    public void joiningByCodeTakesTheHostsSettingsAndStartsTheGame() throws Exception {
+        OnlineLobbyActivity lobby = joinThePeersRoom();
         peer.send(SETTINGS);
         await(() -> shadowOf(lobby).peekNextStartedActivity() != null);
 
@@ -171,6 +178,26 @@ public class OnlineTest {
         assertEquals(2, started.getIntExtra("cr.multiplayer.local_player", 0));
         ChainReaction game = Robolectric.buildActivity(ChainReaction.class, started).setup().get();
         assertEquals(8, game.grid.GetGridSize().x);
+    }
+
+    @Test
+    public void settingsOfAnotherVersionCloseTheLobbyWithoutAGame() throws Exception {
+        OnlineLobbyActivity lobby = joinThePeersRoom();
+        peer.send("{\"type\":\"settings\",\"protocol\":2}");
+        await(lobby::isFinishing);
+        assertEquals("Incompatible game version.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(lobby).getNextStartedActivity());
+        assertFalse(OnlineSession.get().isActive());
+    }
+
+    @Test
+    public void afterThePeerLeavesTheLobbyCanHostAgain() throws Exception {
+        OnlineLobbyActivity lobby = joinThePeersRoom();
+        peer.closeBlocking();
+        await(() -> lobby.getString(R.string.online_disconnected).equals(ShadowToast.getTextOfLatestToast()));
+        Screens.click(lobby, "Host a room");
+        TextView code = lobby.findViewById(R.id.textCode);
+        await(() -> code.getText().toString().matches("\\d{6}"));
     }
 
     @Test

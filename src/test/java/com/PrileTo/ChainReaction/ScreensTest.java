@@ -52,6 +52,7 @@ public class ScreensTest {
         MainMenu menu = Robolectric.setupActivity(MainMenu.class);
         GameStats.startNewGame(PreferenceManager.getDefaultSharedPreferences(menu));
         GameStats.recordWinIfNeeded(menu, 2);
+        Achievements.onGameStarted(menu, 12, "colorblind", "ocean", true);
         Screens.click(menu, "Stats");
         StatsActivity stats = Robolectric.buildActivity(StatsActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
         TextView text = stats.findViewById(R.id.txtStats);
@@ -60,6 +61,8 @@ public class ScreensTest {
         Screens.click(stats, "Reset stats");
         assertTrue(text.getText().toString().contains("Games completed: 0"));
         assertTrue(text.getText().toString().contains("Player 2: 0"));
+        // Achievement progress is not a statistic: it stays.
+        assertTrue(Achievements.getItems(stats).get(9).unlocked);
     }
 
     @Test
