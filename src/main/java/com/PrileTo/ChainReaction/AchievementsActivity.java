@@ -26,7 +26,7 @@ public class AchievementsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.achievements);
 
-        listAchievements = (ListView) findViewById(R.id.listAchievements);
+        listAchievements = findViewById(R.id.listAchievements);
         adapter = new AchievementsAdapter(LayoutInflater.from(this));
         if (listAchievements != null) {
             listAchievements.setAdapter(adapter);
@@ -115,7 +115,7 @@ public class AchievementsActivity extends Activity {
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.achievement_header, parent, false);
                 }
-                TextView header = (TextView) convertView.findViewById(R.id.txtAchievementHeader);
+                TextView header = convertView.findViewById(R.id.txtAchievementHeader);
                 if (header != null) header.setText(item.title);
                 return convertView;
             }
@@ -124,10 +124,10 @@ public class AchievementsActivity extends Activity {
                 convertView = inflater.inflate(R.layout.achievement_row, parent, false);
             }
 
-            TextView txtStatus = (TextView) convertView.findViewById(R.id.txtAchievementStatus);
-            TextView txtTitle = (TextView) convertView.findViewById(R.id.txtAchievementTitle);
-            TextView txtSubtitle = (TextView) convertView.findViewById(R.id.txtAchievementSubtitle);
-            ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progressAchievement);
+            TextView txtStatus = convertView.findViewById(R.id.txtAchievementStatus);
+            TextView txtTitle = convertView.findViewById(R.id.txtAchievementTitle);
+            TextView txtSubtitle = convertView.findViewById(R.id.txtAchievementSubtitle);
+            ProgressBar progress = convertView.findViewById(R.id.progressAchievement);
 
             if (txtStatus != null) {
                 txtStatus.setText(item.unlocked ? "\u2713" : "\u2022");

@@ -1,6 +1,5 @@
 package com.PrileTo.ChainReaction;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -111,7 +110,7 @@ class C_Model
 			}
 		}	
 
-	((Buffer) vertices).position(0);
+	vertices.position(0);
 
 	}
 	/**
@@ -203,7 +202,7 @@ class C_Model
 				}
 			}
 		}
-		((Buffer) vertices).position(0);
-		((Buffer) normals).position(0);
+		vertices.position(0);
+		normals.position(0);
 	}	
 }

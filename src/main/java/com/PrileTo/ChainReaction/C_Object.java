@@ -1,7 +1,5 @@
 package com.PrileTo.ChainReaction;
 
-import java.nio.Buffer;
-
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -128,13 +126,13 @@ class C_Object
 		
 		// Draw model
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-		((Buffer) model.vertices).position(0);
+		model.vertices.position(0);
 		// Stride 0 means the floats are tightly packed, three per vertex.
 		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, model.vertices);
 		if(model.normals != null)
 		{	
 			gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
-			((Buffer) model.normals).position(0);
+			model.normals.position(0);
 			gl.glNormalPointer(GL10.GL_FLOAT, 0, model.normals);
 		}
 		gl.glDrawArrays(model.drawmode, 0, model.numvertices);

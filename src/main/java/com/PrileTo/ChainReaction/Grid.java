@@ -219,7 +219,7 @@ class Grid {
 						if (cell[ix][iy][iz].type == Atom.TYPE_ATOM){
 							try {
 								C_Object sphere = new C_Object();
-								sphere.setPos(new XYZ((int)(ix*AtomSpacing), (int)(iy*AtomSpacing), (int)(iz*AtomSpacing)));
+								sphere.setPos(new XYZ(ix*AtomSpacing, iy*AtomSpacing, iz*AtomSpacing));
 								sphere.setVel(new XYZ(0, 0, 0));
 								// An atom one short of its critical mass spins fast. With critical
 								// mass 4, mass 3 gets FAST_ROT while masses 1 and 2 get SLOW_ROT.
@@ -276,7 +276,7 @@ class Grid {
 					if (cell[ix][iy][iz].type == Atom.TYPE_ATOM){
 						try {
 							C_Object sphere = new C_Object();
-							sphere.setPos(new XYZ((int)(ix*AtomSpacing), (int)(iy*AtomSpacing), (int)(iz*AtomSpacing)));
+							sphere.setPos(new XYZ(ix*AtomSpacing, iy*AtomSpacing, iz*AtomSpacing));
 							sphere.setVel(new XYZ(0, 0, 0));
 							if (cell[ix][iy][iz].flag[Atom.FLAG_MASS] == (cell[ix][iy][iz].flag[Atom.FLAG_CMASS] - 1)){
 								sphere.setRotSpeed(Atom.FAST_ROT);
@@ -339,7 +339,7 @@ class Grid {
 					if (cell[x][y][z].type == Atom.TYPE_ATOM){
 						try {
 							C_Object sphere = new C_Object();
-							sphere.setPos(new XYZ((int)(x*AtomSpacing), (int)(y*AtomSpacing), (int)(z*AtomSpacing)));
+							sphere.setPos(new XYZ(x*AtomSpacing, y*AtomSpacing, z*AtomSpacing));
 							sphere.setVel(new XYZ(0, 0, 0));
 							if (cell[x][y][z].flag[Atom.FLAG_MASS] == (cell[x][y][z].flag[Atom.FLAG_CMASS] - 1)){
 								sphere.setRotSpeed(Atom.FAST_ROT);
@@ -398,7 +398,7 @@ class Grid {
 					if (cell[x][y][z].type == Atom.TYPE_ATOM){
 						try {
 							C_Object sphere = new C_Object();
-							sphere.setPos(new XYZ((int)(x*AtomSpacing), (int)(y*AtomSpacing), (int)(z*AtomSpacing)));
+							sphere.setPos(new XYZ(x*AtomSpacing, y*AtomSpacing, z*AtomSpacing));
 							sphere.setVel(new XYZ(0, 0, 0));
 							if (cell[x][y][z].flag[Atom.FLAG_MASS] == (cell[x][y][z].flag[Atom.FLAG_CMASS] - 1)){
 								sphere.setRotSpeed(Atom.FAST_ROT);
@@ -522,7 +522,7 @@ class Grid {
 				cellRef.type = type;
 				try {
 					cellRef.RenderObject = new C_Object();
-					cellRef.RenderObject.setPos(new XYZ((int)(v.x*AtomSpacing), (int)(v.y*AtomSpacing), (int)(v.z*AtomSpacing)));
+					cellRef.RenderObject.setPos(new XYZ(v.x*AtomSpacing, v.y*AtomSpacing, v.z*AtomSpacing));
 					cellRef.RenderObject.setVel(new XYZ(0, 0, 0));
 					
 					cellRef.RenderObject.setRotSpeed(Atom.SLOW_ROT);

@@ -36,14 +36,14 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.online_lobby);
 
-		textStatus = (TextView) findViewById(R.id.textStatus);
-		textCode = (TextView) findViewById(R.id.textCode);
-		editCode = (EditText) findViewById(R.id.editCode);
+		textStatus = findViewById(R.id.textStatus);
+		textCode = findViewById(R.id.textCode);
+		editCode = findViewById(R.id.editCode);
 
-		btnHost = (Button) findViewById(R.id.btnHost);
-		btnQuickMatch = (Button) findViewById(R.id.btnQuickMatch);
-		btnJoin = (Button) findViewById(R.id.btnJoin);
-		btnStop = (Button) findViewById(R.id.btnStop);
+		btnHost = findViewById(R.id.btnHost);
+		btnQuickMatch = findViewById(R.id.btnQuickMatch);
+		btnJoin = findViewById(R.id.btnJoin);
+		btnStop = findViewById(R.id.btnStop);
 
 		OnlineSession.get().init(this);
 		OnlineSession.get().setListener(this);

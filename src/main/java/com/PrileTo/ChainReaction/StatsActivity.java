@@ -14,7 +14,7 @@ public class StatsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.stats);
 
-        txtStats = (TextView) findViewById(R.id.txtStats);
+        txtStats = findViewById(R.id.txtStats);
         refresh();
     }
 

@@ -13,9 +13,9 @@ class XYZ {
     }
 
     public XYZ(int xVal, int yVal, int zVal) {
-        x = (float) xVal;
-        y = (float) yVal;
-        z = (float) zVal;
+        x = xVal;
+        y = yVal;
+        z = zVal;
     }
 
     public XYZ() {
