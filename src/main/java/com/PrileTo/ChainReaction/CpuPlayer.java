@@ -136,10 +136,10 @@ public final class CpuPlayer {
      * Higher is better.
      */
     private static double scoreMove(Grid grid, CRVECTOR pos, int cpuPlayer) {
-        // Flag 0 is the cell's atom count and flag 1 is its capacity; checkexplode uses the same
+        // FLAG_MASS is the cell's atom count and FLAG_CMASS its capacity; checkexplode uses the same
         // pair.
-        final int flags = grid.GetAtomFlag(pos, 0);
-        final int threshold = grid.GetAtomFlag(pos, 1);
+        final int flags = grid.GetAtomFlag(pos, Grid.Atom.FLAG_MASS);
+        final int threshold = grid.GetAtomFlag(pos, Grid.Atom.FLAG_CMASS);
         // A cell with no capacity set scores 0, below any scored cell.
         if (threshold <= 0) {
             return 0.0;
@@ -165,8 +165,8 @@ public final class CpuPlayer {
         final List<CRVECTOR> neigh = neighbors(grid, pos);
         for (CRVECTOR n : neigh) {
             final int o = grid.GetAtomOwner(n);
-            final int f = grid.GetAtomFlag(n, 0);
-            final int t = grid.GetAtomFlag(n, 1);
+            final int f = grid.GetAtomFlag(n, Grid.Atom.FLAG_MASS);
+            final int t = grid.GetAtomFlag(n, Grid.Atom.FLAG_CMASS);
             // nearCrit means the neighbour is one atom away from exploding.
             final boolean nearCrit = (t > 0 && f == (t - 1));
 

@@ -89,13 +89,13 @@ class Game_Engine {
 			int owner = grid.GetAtomOwner(position);
 			// Player changes - update atom counts
 			if ((owner != currentplayer) && (owner != 0)) {
-				int flags = grid.GetAtomFlag(position, 0);
+				int flags = grid.GetAtomFlag(position, Grid.Atom.FLAG_MASS);
 				player_atom_count[currentplayer - 1] += flags;
 				player_atom_count[owner - 1] -= flags;
 			}
 			// Remove any Ghost atoms already present
-			if (grid.GetAtomType(position) != 1) {
-				grid.SetAtomType(position, 1, player);
+			if (grid.GetAtomType(position) != Grid.Atom.TYPE_ATOM) {
+				grid.SetAtomType(position, Grid.Atom.TYPE_ATOM, player);
 			}
 			grid.SetAtomOwner(position, currentplayer, player);
 			grid.Add_Atom(position);
@@ -185,9 +185,9 @@ class Game_Engine {
 	private boolean checkexplode(Grid grid, CRVECTOR position, C_Player player) {
 		// A cell explodes when its atom count reaches its capacity. Its count drops to 0 and its
 		// owner is cleared.
-		if ((grid.GetAtomFlag(position, 0) >= grid.GetAtomFlag(position, 1))) {
-			grid.SetAtomFlag(position, 0, 0);
-			grid.SetAtomType(position, 2, player);
+		if ((grid.GetAtomFlag(position, Grid.Atom.FLAG_MASS) >= grid.GetAtomFlag(position, Grid.Atom.FLAG_CMASS))) {
+			grid.SetAtomFlag(position, Grid.Atom.FLAG_MASS, 0);
+			grid.SetAtomType(position, Grid.Atom.TYPE_EXPLOSION, player);
 			grid.SetAtomOwner(position, 0, player);
 			// We exploded,
 			// add all valid neighbours...
@@ -285,7 +285,7 @@ class Game_Engine {
                     if (size.z == 1) {
                         i -= 1;
                     }
-                    grid.SetAtomFlag(position, 1, i);
+                    grid.SetAtomFlag(position, Grid.Atom.FLAG_CMASS, i);
                 }
             }
         }

@@ -773,7 +773,7 @@ public class MainMenu
     public void cmdNearby_Clicked(View view)
     {
         // Nearby multiplayer is only offered on API 31 and newer.
-        if (Build.VERSION.SDK_INT < 31)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
         {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.nearby_multiplayer)

@@ -156,7 +156,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
 
     private boolean hasNearbyPermissions() {
         // Nearby play is only offered on Android 12+ (API 31+).
-        if (Build.VERSION.SDK_INT < 31) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return false;
 
         if (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) return false;
         if (PermissionHelper.checkPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return false;
@@ -240,7 +240,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
                 .build();
 
         NearbySession.get().getClient()
-                .startAdvertising(name, "com.PrileTo.ChainReaction.NEARBY", NearbySession.get().getConnectionLifecycleCallback(), options)
+                .startAdvertising(name, NearbySession.SERVICE_ID, NearbySession.get().getConnectionLifecycleCallback(), options)
             .addOnFailureListener(e -> {
                 setStatus(getString(R.string.nearby_status_idle));
                 showNearbyFailure(e);
@@ -264,7 +264,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
                 .build();
 
         NearbySession.get().getClient()
-                .startDiscovery("com.PrileTo.ChainReaction.NEARBY", discoveryCallback, options)
+                .startDiscovery(NearbySession.SERVICE_ID, discoveryCallback, options)
                 .addOnFailureListener(e -> {
                     setStatus(getString(R.string.nearby_status_idle));
                     showNearbyFailure(e);
@@ -315,7 +315,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
         JSONObject obj = new JSONObject();
         try {
             obj.put("type", "settings");
-            obj.put("protocol", 1);
+            obj.put("protocol", NearbySession.PROTOCOL_VERSION);
 
             int gridWidth = 6;
             try {
@@ -346,7 +346,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
         if (obj == null) return;
 
         int protocol = obj.optInt("protocol", 0);
-        if (protocol != 1) {
+        if (protocol != NearbySession.PROTOCOL_VERSION) {
             Toast.makeText(this, "Incompatible game version.", Toast.LENGTH_LONG).show();
             stopAndDisconnect();
             return;

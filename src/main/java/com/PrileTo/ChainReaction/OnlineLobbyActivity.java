@@ -170,7 +170,7 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 		JSONObject json = new JSONObject();
 		try {
 			json.put("type", "settings");
-			json.put("protocol", 1);
+			json.put("protocol", OnlineSession.PROTOCOL_VERSION);
 
 			int gridWidth = 6;
 			try {
@@ -203,7 +203,7 @@ public class OnlineLobbyActivity extends Activity implements OnlineSession.Liste
 			return;
 
 		int protocol = json.optInt("protocol", 0);
-		if (protocol != 1) {
+		if (protocol != OnlineSession.PROTOCOL_VERSION) {
 			Toast.makeText(this, "Incompatible game version.", Toast.LENGTH_LONG).show();
 			stopAndExit();
 			return;
