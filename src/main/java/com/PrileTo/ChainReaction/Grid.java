@@ -244,7 +244,7 @@ class Grid {
 								cell[ix][iy][iz].RenderObject = sphere;
 							} catch (OutOfMemoryError e) {
 								//We can't create an atom so don't.
-								//Note we have already set the data so when created this atom should be part of the new workslabte grid.
+								//Note we have already set the data so when created this atom should be part of the new workable grid.
 								cell[ix][iy][iz].RenderObject = null;
 							}
 						}
@@ -296,7 +296,7 @@ class Grid {
 							cell[ix][iy][iz].RenderObject = sphere;
 						} catch (OutOfMemoryError e) {
 							//We can't create an atom so don't.
-							//Note we have already set the data so when created this atom should be part of the new workslabte grid.
+							//Note we have already set the data so when created this atom should be part of the new workable grid.
 							cell[ix][iy][iz].RenderObject = null;
 						}
 					}
@@ -364,7 +364,7 @@ class Grid {
 							cell[x][y][z].RenderObject = sphere;
 						} catch (OutOfMemoryError e) {
 							//We can't create an atom so don't.
-							//Note we have already set the data so when created this atom should be part of the new workslabte grid.
+							//Note we have already set the data so when created this atom should be part of the new workable grid.
 							cell[x][y][z].RenderObject = null;
 						}
 					}
@@ -423,7 +423,7 @@ class Grid {
 							cell[x][y][z].RenderObject = sphere;
 						} catch (OutOfMemoryError e) {
 							//We can't create an atom so don't.
-							//Note we have already set the data so when created this atom should be part of the new workslabte grid.
+							//Note we have already set the data so when created this atom should be part of the new workable grid.
 							cell[x][y][z].RenderObject = null;
 						}
 					}

@@ -766,8 +766,7 @@ public class MainMenu
 
         edit.apply();
 
-        Intent intent = new Intent(this, ChainReaction.class);
-        launchIntentDeferred(intent);
+        launchIntentDeferred(new Intent(this, ChainReaction.class));
     }
 
     public void cmdNearby_Clicked(View view)
@@ -915,34 +914,29 @@ public class MainMenu
     {
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor edit = myPrefs.edit();
-        boolean vsCpu = false;
         // The player count always comes from the spinner or preferences here, and never from the
         // CPU checkbox.
-        edit.putString("Players", String.valueOf(resolveSelectedPlayerCount(myPrefs, vsCpu)));
+        edit.putString("Players", String.valueOf(resolveSelectedPlayerCount(myPrefs, false)));
         // Only Players and HDGrid are written; GridWidth keeps its stored value.
         edit.putBoolean("HDGrid", true);
         edit.apply();
 
-        Intent intent = new Intent(this, ChainReaction.class);
-        launchIntentDeferred(intent);
+        launchIntentDeferred(new Intent(this, ChainReaction.class));
     }
 
     public void cmdSettings_Clicked(View view)
     {
-        Intent intent = new Intent(getBaseContext(), PrefFrags.class);
-        startActivity(intent);
+        startActivity(new Intent(getBaseContext(), PrefFrags.class));
     }
 
     public void cmdStats_Clicked(View view)
     {
-        Intent intent = new Intent(getBaseContext(), StatsActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getBaseContext(), StatsActivity.class));
     }
 
     public void cmdAchievements_Clicked(View view)
     {
-        Intent intent = new Intent(getBaseContext(), AchievementsActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getBaseContext(), AchievementsActivity.class));
     }
 
     // =========================

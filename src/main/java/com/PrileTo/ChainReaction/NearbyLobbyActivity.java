@@ -424,7 +424,7 @@ public class NearbyLobbyActivity extends Activity implements NearbySession.Liste
     }
 
     @Override
-    public void onMoveReceived(int move, int player) {
+    public void onMoveReceived(int x, int y) {
         // Lobby doesn't handle moves.
     }
 

@@ -317,15 +317,13 @@ public final class OnlineSession {
         }
 
         if ("error".equals(type)) {
-            final String err = msg.optString("error", "Error");
-            dispatchError(err);
+            dispatchError(msg.optString("error", "Error"));
             return;
         }
 
         if ("settings".equals(type)) {
             // The whole message is passed on, including its "type" field.
-            final JSONObject s = msg;
-            dispatchSettings(s);
+            dispatchSettings(msg);
             return;
         }
 
